@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * The SDK as a caller app uses it, against the home app's stand-in service in stubs/. Run with
- * mvn -q test -Dtest=DkHomeExample
+ * mvn -B -q test -Dtest=DkHomeExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class DkHomeExample {

@@ -71,9 +71,9 @@ public class DkHomeAgentService extends Service {
             // Books of all lists, each once, whose title or author holds the key, ignoring case.
             @Override
             public List<DkHomeBookInfo> getSearchBooks(String key) {
-                Map<String, DkHomeBookInfo> found = new LinkedHashMap<>();
                 if (key == null || key.isEmpty())
                     return new ArrayList<>();
+                Map<String, DkHomeBookInfo> found = new LinkedHashMap<>();
                 String lowerKey = key.toLowerCase(Locale.ROOT);
                 for (List<DkHomeBookInfo> books : mLists.values()) {
                     for (DkHomeBookInfo book : books) {
