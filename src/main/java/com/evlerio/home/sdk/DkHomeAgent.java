@@ -1,5 +1,6 @@
 package com.evlerio.home.sdk;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -73,11 +74,12 @@ public class DkHomeAgent {
         safeRun(new Runnable() {
             @Override
             public void run() {
+                final IDkHome asInterface = mAsInterface;
                 Thread thread = new Thread() {
                     @Override
                     public void run() {
                         try {
-                            List<DkHomeBookInfo> infos = mAsInterface.getPreloadBooks();
+                            List<DkHomeBookInfo> infos = asInterface.getPreloadBooks();
                             List<DkHomeBookInfo> reusltList = new ArrayList<>(infos);
 
                             safeRun(new Runnable() {
@@ -158,6 +160,8 @@ public class DkHomeAgent {
                     Intent intent = new Intent("android.intent.action.VIEW");
                     Uri tempUri = Uri.parse(uriStr);
                     intent.setData(tempUri);
+                    if (!(mContext instanceof Activity))
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mContext.startActivity(intent);
                 } catch (Exception e) {
                     Log.d(DK_LOG_TAG, "goto bookshelf error");
@@ -178,6 +182,8 @@ public class DkHomeAgent {
                     Intent intent = new Intent("android.intent.action.VIEW");
                     Uri tempUri = Uri.parse(uriStr);
                     intent.setData(tempUri);
+                    if (!(mContext instanceof Activity))
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mContext.startActivity(intent);
                 } catch (Exception e) {
                     Log.d(DK_LOG_TAG, "goto store error");
@@ -199,6 +205,8 @@ public class DkHomeAgent {
                     Uri tempUri = Uri.parse(uriStr);
                     intent.putExtra("miback", true);
                     intent.setData(tempUri);
+                    if (!(mContext instanceof Activity))
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mContext.startActivity(intent);
                 } catch (Exception e) {
                     Log.d(DK_LOG_TAG, "openBook error");

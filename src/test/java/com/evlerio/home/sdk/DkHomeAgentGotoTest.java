@@ -43,5 +43,7 @@ public class DkHomeAgentGotoTest {
     private static void assertView(String uri, Intent intent) {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(uri, intent.getDataString());
+        // Started from the application context, so Android needs a new task.
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 }
