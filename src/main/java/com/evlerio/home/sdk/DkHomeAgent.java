@@ -53,10 +53,10 @@ public class DkHomeAgent {
                 try {
                     List<DkHomeBookInfo> infos = mAsInterface.getBookshelfBooks();
                     // The callback gets its own ArrayList, not the list returned by the interface.
-                    List<DkHomeBookInfo> reusltList = new ArrayList<>(infos);
+                    List<DkHomeBookInfo> resultList = new ArrayList<>(infos);
 
                     if (callback != null)
-                        callback.onQueryBack(DkHomeAgent.this, ErrorCode.OK, reusltList);
+                        callback.onQueryBack(DkHomeAgent.this, ErrorCode.OK, resultList);
 
                 } catch (RemoteException e) {
                     if (callback != null)
@@ -80,13 +80,13 @@ public class DkHomeAgent {
                     public void run() {
                         try {
                             List<DkHomeBookInfo> infos = asInterface.getPreloadBooks();
-                            List<DkHomeBookInfo> reusltList = new ArrayList<>(infos);
+                            List<DkHomeBookInfo> resultList = new ArrayList<>(infos);
 
                             safeRun(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (callback != null)
-                                        callback.onQueryBack(DkHomeAgent.this, ErrorCode.OK, reusltList);
+                                        callback.onQueryBack(DkHomeAgent.this, ErrorCode.OK, resultList);
                                 }
                             });
 
@@ -112,10 +112,10 @@ public class DkHomeAgent {
             public void run() {
                 try {
                     List<DkHomeBookInfo> infos = mAsInterface.getRecommendBooks();
-                    List<DkHomeBookInfo> reusltList = new ArrayList<>(infos);
+                    List<DkHomeBookInfo> resultList = new ArrayList<>(infos);
 
                     if (callback != null)
-                        callback.onQueryBack(DkHomeAgent.this, ErrorCode.OK, reusltList);
+                        callback.onQueryBack(DkHomeAgent.this, ErrorCode.OK, resultList);
 
                 } catch (RemoteException e) {
                     if (callback != null)
@@ -134,9 +134,9 @@ public class DkHomeAgent {
             public void run() {
                 try {
                     List<DkHomeBookInfo> infos = mAsInterface.getSearchBooks(key);
-                    List<DkHomeBookInfo> reusltList = new ArrayList<>(infos);
+                    List<DkHomeBookInfo> resultList = new ArrayList<>(infos);
                     if (callback != null)
-                        callback.onQueryBack(DkHomeAgent.this, ErrorCode.OK, reusltList);
+                        callback.onQueryBack(DkHomeAgent.this, ErrorCode.OK, resultList);
 
                 } catch (RemoteException e) {
                     if (callback != null)
@@ -237,7 +237,7 @@ public class DkHomeAgent {
         try {
             Intent aidlIntent = new Intent();
             aidlIntent.setClassName(DK_PACKAGE_NAME, DK_SERVICE_NAME);
-            mContext.bindService(aidlIntent, mLoginConnection, Context.BIND_AUTO_CREATE);
+            mContext.bindService(aidlIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
             Log.d(DK_LOG_TAG, "connect error");
         }
@@ -248,7 +248,7 @@ public class DkHomeAgent {
         // Posting first means the flag and the queue are read on the main thread, the same thread
         // that runs the ServiceConnection callbacks, so no locking is needed. Work submitted
         // before connection runs in submission order.
-        mainHander.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (!mHasConnect) {
@@ -267,7 +267,7 @@ public class DkHomeAgent {
     private static final String DK_LOG_TAG = "dk_sdk_log";
     private Boolean mHasConnect = false;
     private LinkedList<Runnable> mDelayRunnableList = new LinkedList<>();
-    private Handler mainHander = new Handler(Looper.getMainLooper());
+    private Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
      * binderDied arrives on a binder thread. The reset is posted so it is ordered against safeRun
@@ -277,7 +277,7 @@ public class DkHomeAgent {
         @Override
         public void binderDied() {
             mAsInterface.asBinder().unlinkToDeath(mDeathRecipient, 0);
-            mainHander.post(new Runnable() {
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     mAsInterface = null;
@@ -290,7 +290,7 @@ public class DkHomeAgent {
         }
     };
 
-    private ServiceConnection mLoginConnection = new ServiceConnection() {
+    private ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             // Only logged. Reconnection is driven by the death recipient.
@@ -318,7 +318,7 @@ public class DkHomeAgent {
             } else {
                 // A null binder cannot be used, so the binding is dropped and queued work stays
                 // pending.
-                mContext.unbindService(mLoginConnection);
+                mContext.unbindService(mServiceConnection);
                 mHasConnect = false;
             }
         }
