@@ -157,9 +157,8 @@ public class DkHomeAgent {
             public void run() {
                 try {
                     String uriStr = "evlerio-home://home/shelf/";
-                    Intent intent = new Intent("android.intent.action.VIEW");
-                    Uri tempUri = Uri.parse(uriStr);
-                    intent.setData(tempUri);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(uriStr));
                     if (!(mContext instanceof Activity))
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mContext.startActivity(intent);
@@ -179,9 +178,8 @@ public class DkHomeAgent {
             public void run() {
                 try {
                     String uriStr = "evlerio-home://home/store/";
-                    Intent intent = new Intent("android.intent.action.VIEW");
-                    Uri tempUri = Uri.parse(uriStr);
-                    intent.setData(tempUri);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(uriStr));
                     if (!(mContext instanceof Activity))
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mContext.startActivity(intent);
@@ -201,10 +199,9 @@ public class DkHomeAgent {
             public void run() {
                 try {
                     String uriStr = "evlerio-reader://read/book/" + bookId;
-                    Intent intent = new Intent("android.intent.action.VIEW");
-                    Uri tempUri = Uri.parse(uriStr);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.putExtra("miback", true);
-                    intent.setData(tempUri);
+                    intent.setData(Uri.parse(uriStr));
                     if (!(mContext instanceof Activity))
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mContext.startActivity(intent);
@@ -265,7 +262,7 @@ public class DkHomeAgent {
     private static final String DK_PACKAGE_NAME = "com.evlerio.home";
     private static final String DK_SERVICE_NAME = "com.evlerio.home.services.DkHomeAgentService";
     private static final String DK_LOG_TAG = "dk_sdk_log";
-    private Boolean mHasConnect = false;
+    private boolean mHasConnect = false;
     private LinkedList<Runnable> mDelayRunnableList = new LinkedList<>();
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
