@@ -34,12 +34,12 @@ public interface IDkHome extends IInterface {
          * Proxy wraps the remote binder. A null binder gives null.
          */
         public static IDkHome asInterface(IBinder obj) {
-            if ((obj == null)) {
+            if (obj == null) {
                 return null;
             }
             IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-            if (((iin != null) && (iin instanceof IDkHome))) {
-                return ((IDkHome) iin);
+            if (iin instanceof IDkHome) {
+                return (IDkHome) iin;
             }
             return new IDkHome.Stub.Proxy(obj);
         }
